@@ -42,8 +42,7 @@ public class Clear {
 			} else {
 	    		// write to a file in the windows batch file format
 	    		cmdExe = System.getProperty( "user.home" ) + separator + ".clearcache.bat";
-	    		strToFile( cmdExe, "javaws -uninstall" + ( url == null ? "" : " " + url ) );
-	    		if ( cmdExe != null ) {
+	    		if ( strToFile( cmdExe, "javaws -uninstall" + ( url == null ? "" : " \"" + url.replace( "%", "%%" ) + "\"" ) ) ) {
 	    			Runtime runtime = Runtime.getRuntime();
 	    			System.out.println( cmdExe );
 	        		runtime.exec( new String[] { cmdExe } );

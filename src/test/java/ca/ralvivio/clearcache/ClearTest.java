@@ -77,7 +77,7 @@ public class ClearTest {
 	public void writesBatchFileOnOtherOs() throws Exception {
 		File bat = new File( tmp.getRoot(), ".clearcache.bat" );
 		assertEquals( bat.getPath(), run( "Windows 10", "http://localhost/a.jnlp" ) );
-		assertEquals( "javaws -uninstall http://localhost/a.jnlp", read( bat ) );
+		assertEquals( "javaws -uninstall \"http://localhost/a.jnlp\"", read( bat ) );
 	}
 
 	@Test
